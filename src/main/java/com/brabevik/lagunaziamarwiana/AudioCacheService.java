@@ -12,10 +12,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.collection.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -471,9 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.brabevik.lagunaziamarwiana.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The FILE extra carries the downloader's message here, while
-                        // broadcastError() sends "" in the same extra.
-                        localIntent.putExtra("com.brabevik.lagunaziamarwiana.extra.FILE", errorMessage);
+                        localIntent.putExtra("com.brabevik.lagunaziamarwiana.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(localIntent);
                     } else {
                         broadcastError();

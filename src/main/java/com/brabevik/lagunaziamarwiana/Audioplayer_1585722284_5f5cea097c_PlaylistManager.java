@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,12 +148,12 @@ public class Audioplayer_1585722284_5f5cea097c_PlaylistManager extends IntentSer
         // A save in progress is left to finish; only loads are flagged cancelled when the service
         // is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (builder != null) {
-            if (builder.isRunning() || builder.isExpanding()) {
+            if (builder.isPending() || builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -196,7 +196,7 @@ public class Audioplayer_1585722284_5f5cea097c_PlaylistManager extends IntentSer
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Any cancellation seen here is reported as CANCELLED_LOADING, even if a
                     // playlist came back from loadPlaylist.
-                    if (cancelled || (loader != null && loader.isDone()) || (builder != null && builder.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -250,7 +250,7 @@ public class Audioplayer_1585722284_5f5cea097c_PlaylistManager extends IntentSer
                                 builder.folder = oldPlaylist.folder;
                                 builder.type = oldPlaylist.type;
                                 builder.date = oldPlaylist.date;
-                                playlist = builder.setItems(
+                                playlist = builder.addTracks(
                                         xmlFilesArray,
                                         xmlTitlesArray,
                                         xmlDescriptionsArray,
@@ -268,7 +268,7 @@ public class Audioplayer_1585722284_5f5cea097c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // The old playlist object is what AudioService receives here; the new one
                         // goes out in the broadcast.
-                        AudioService.updatePlaylist(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         broadcastExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -355,7 +355,7 @@ public class Audioplayer_1585722284_5f5cea097c_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the load was cancelled or done early, when the file is stale, or on an I/O
+     * Returns null when the load was cancelled or failed, when the file is stale, or on an I/O
      * failure; in the last two cases the status says which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -366,20 +366,20 @@ public class Audioplayer_1585722284_5f5cea097c_PlaylistManager extends IntentSer
             try {
                 long start = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (this.loader.isDone() || this.loader.isCancelled()) {
+                if (this.loader.isFailed() || this.loader.isCancelled()) {
                     return playlist;
                 }
-                // A negative age means loadedAt lies after the start time, for example after a
+                // A negative age means lastModified lies after the start time, for example after a
                 // clock change, and counts as stale. Example: with a max age of 86,400,000, a file
                 // loaded 90,000,000 ms earlier is STALE.
-                long age = start - this.loader.loadedAt;
+                long age = start - this.loader.lastModified;
                 if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.loader.build(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException fne) {
                 status = PlaylistStatus.NOT_FOUND;

@@ -56,7 +56,7 @@ public class Audioplayer_1585722286_df302cf077_PlaylistManager extends IntentSer
 
     private volatile boolean cancelled;
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
@@ -103,7 +103,7 @@ public class Audioplayer_1585722286_df302cf077_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -1,0 +1,5 @@
+package com.brabevik.lagunaziamarwiana;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
