@@ -648,16 +648,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Returns true if the item is already pending, already cached, or queued now. Returns false
      * when offline or given a null or empty URI. When the URI is already pending, nothing else is
-     * done. Otherwise the download count is raised before these checks, including on the cached
-     * and offline returns.
+     * done. The download count is raised only when the downloader is started, so the cached and
+     * offline returns leave no notification behind.
      */
     public boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent) {
         if (isPending(fromUri)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // If the file is already cached, report it as ready.
             if (!overwrite && cacheMap.hasCachedCopy(fromUri)) {
@@ -697,6 +692,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 mimeTypes.add("text/html");
                 // HTML responses are rejected, so an error page is never stored as audio.
                 intent1.putStringArrayListExtra("com.brabevik.lagunaziamarwiana.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(intent1);
                 // Tracked only after the service start, so isPending() stays false on the offline
                 // and cached paths.
