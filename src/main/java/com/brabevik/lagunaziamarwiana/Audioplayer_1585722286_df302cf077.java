@@ -46,6 +46,7 @@ public class Audioplayer_1585722286_df302cf077 extends Activity {
     volatile String errorMessage;
 
     private String trackDisplay = "";
+    private ProgressDialog progress;
     private final List<AudioItem> tracks = new ArrayList<>();
     private final TrackAdapter adapter = new TrackAdapter();
     private AudioCacheService cacheService;
@@ -171,6 +172,7 @@ public class Audioplayer_1585722286_df302cf077 extends Activity {
     void setTrackInfo(final AudioItem item, LoadedData data) {
         final TrackInfo info = data != null ? data.trackInfo : null;
         if (info == null) {
+            hideTrackInfoProgress();
             runOnUiThread(new TrackInfoFailedTask(this));
         } else {
             runOnUiThread(new Runnable() {
@@ -191,39 +193,37 @@ public class Audioplayer_1585722286_df302cf077 extends Activity {
         itemPath = "";
     }
 
+    /**
+     * Dismisses dialog 3; may be called off the UI thread.
+     */
     void hideTrackInfoProgress() {
-        removeDialog(3);
+        if (progress != null) progress.dismiss();
     }
 
+    /**
+     * Drops the old dialog 2, so that the next showDialog(2) shows this text.
+     */
     void updateTrackDisplay() {
+        removeDialog(2);
         trackDisplay = getString(R.string.track_info, infoTitle, infoArtist, infoAlbum, itemPath);
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
+            dialogPending = false;
             return new AlertDialog.Builder(this)
                     .setTitle(itemTitle)
                     .setMessage(trackDisplay)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
         } else if (id == 3) {
-            ProgressDialog progress = new ProgressDialog(this);
+            progress = new ProgressDialog(this);
             progress.setIndeterminate(true);
             progress.setMessage(getString(R.string.reading_track_info));
             return progress;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            dialog.setTitle(itemTitle);
-            ((AlertDialog) dialog).setMessage(trackDisplay);
-            dialogPending = false;
-        }
     }
 
     private final class TrackHolder extends RecyclerView.ViewHolder

@@ -2,7 +2,6 @@ package com.brabevik.lagunaziamarwiana;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,12 +46,14 @@ public class PlayerScreenTest {
     }
 
     /**
-     * A later launch: the playlist saved before holds one track on the given server.
+     * A later launch: the playlist saved before holds two tracks on the given server, "Served"
+     * first.
      */
     String launchWithTrack(TrackServer server) throws Exception {
         String uri = server.uri("/track.mp3");
         new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder("test", "test")
-                .addTracks(new String[] {uri}, new String[] {"Served"}, new String[] {""}, new String[] {""}).build())
+                .addTracks(new String[] {uri, server.uri("/other.mp3")}, new String[] {"Served", "Other"},
+                        new String[] {"", ""}, new String[] {"", ""}).build())
                 .save(host.app, Audioplayer_1585722286_df302cf077.PLAYLIST_FILE);
         launch();
         return uri;
@@ -60,6 +61,10 @@ public class PlayerScreenTest {
 
     String row(int index) {
         return ((TextView) list.getChildAt(index)).getText().toString();
+    }
+
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     void longPressDownload(final String uri) throws Exception {
@@ -116,6 +121,9 @@ public class PlayerScreenTest {
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tide");
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Laguna Trio");
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Coast");
+            list.getChildAt(1).performClick();
+            assertEquals("Other", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
             list.getChildAt(0).performClick();
             Dialog progress = shadowOf(controller.get()).getDialogById(3);
@@ -123,10 +131,9 @@ public class PlayerScreenTest {
             host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
-            assertNull(shadowOf(controller.get()).getDialogById(3));
+            assertFalse(progress.isShowing());
             assertEquals("Served", shadowOf(dialog).getTitle().toString());
-            assertEquals(host.app.getString(R.string.track_info, "Tide", "Laguna Trio", "Coast", uri),
-                    shadowOf(dialog).getMessage().toString());
+            assertEquals(host.app.getString(R.string.track_info, "Tide", "Laguna Trio", "Coast", uri), message(dialog));
         }
     }
 
@@ -137,14 +144,15 @@ public class PlayerScreenTest {
             list.getChildAt(0).performClick();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Served", shadowOf(dialog).getTitle().toString());
-            assertEquals(host.app.getString(R.string.track_info, "", "", "", uri), shadowOf(dialog).getMessage().toString());
+            assertEquals(host.app.getString(R.string.track_info, "", "", "", uri), message(dialog));
             dialog.dismiss();
 
             longPressDownload(uri);
             list.getChildAt(0).performClick();
+            Dialog progress = shadowOf(controller.get()).getDialogById(3);
             host.waitFor(() -> ShadowToast.getLatestToast() != null);
             assertEquals(host.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(controller.get()).getDialogById(3));
+            assertFalse(progress.isShowing());
         }
     }
 }
