@@ -110,6 +110,10 @@ public class AudioCacheMap {
         obtain(fromUri).downloaded = downloaded;
     }
 
+    public synchronized void setLiked(String fromUri, boolean liked) {
+        obtain(fromUri).liked = liked;
+    }
+
     public synchronized void setFilename(String fromUri, String filename) {
         obtain(fromUri).filename = filename;
     }
@@ -163,6 +167,7 @@ public class AudioCacheMap {
                 CacheItem item = map.obtain(object.getString("uri"));
                 item.state = CacheItem.CacheState.valueOf(object.getString("state"));
                 item.downloaded = object.getBoolean("downloaded");
+                item.liked = object.optBoolean("liked");
                 item.progress = object.getInt("progress");
                 item.filename = object.optString("filename", null);
             }
@@ -178,7 +183,7 @@ public class AudioCacheMap {
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
                 CacheItem item = entry.getValue();
                 array.put(new JSONObject().put("uri", entry.getKey()).put("state", item.state.name())
-                        .put("downloaded", item.downloaded).put("progress", item.progress)
+                        .put("downloaded", item.downloaded).put("liked", item.liked).put("progress", item.progress)
                         .put("filename", item.filename));
             }
         } catch (JSONException e) {

@@ -29,8 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
-     * Wall-clock time of the last save this service saw confirmed. isCacheChanged() compares it
-     * with lastChangeTime.
+     * Wall-clock start time of the last save this service saw confirmed. isCacheChanged() compares
+     * it with lastChangeTime.
      */
     private long lastSaveTime;
     /**
@@ -44,6 +44,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * ignored.
      */
     private String savingFile;
+    /**
+     * Wall-clock time at which the save of savingFile started.
+     */
+    private long saveStartTime;
     /**
      * File whose load is in progress, or "" when none. startLoader() uses it to avoid starting a
      * second load of the same file.
@@ -143,9 +147,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Ignores results for files other than the one being saved, such as late
                 // broadcasts from an earlier save.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Marks the cache as clean: a later change must push lastChangeTime past this
-                    // value before saveIfChanged() saves again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache as clean up to the save's start: a change made while it ran
+                    // is past this value, so saveIfChanged() saves again.
+                    lastSaveTime = saveStartTime;
 
                     // Inform the client that the save was completed
                     Intent localIntent = new Intent();
@@ -205,6 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.brabevik.lagunaziamarwiana.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, so it can run while the app is in the background.
             ContextCompat.startForegroundService(this, intent);
         }
@@ -337,8 +342,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Maps downloader broadcasts onto the cache. Events are taken if they name currentFile or if
-     * the URI is already in the current map. Downloads for other cache files are handed to
-     * AudioCacheUpdater.
+     * the URI is already in the current map, and a tracked download's cancel or error is always
+     * taken. Downloads for other cache files are handed to AudioCacheUpdater.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
@@ -444,8 +449,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             } else if ("com.brabevik.lagunaziamarwiana.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.brabevik.lagunaziamarwiana.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
-                    cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri) || isPending(fromUri))) {
+                    // A download queued under an earlier cache file is not put into the current map.
+                    if (isCurrent || cacheMap.contains(fromUri)) cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
                     // Counts a cancellation against activeDownloads only for a tracked or current
                     // download.
                     if (isCurrent || isPending(fromUri)) {
@@ -464,8 +470,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             } else if ("com.brabevik.lagunaziamarwiana.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.brabevik.lagunaziamarwiana.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
-                    cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri) || isPending(fromUri))) {
+                    if (isCurrent || cacheMap.contains(fromUri)) cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.brabevik.lagunaziamarwiana.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent localIntent = new Intent();
@@ -612,9 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     @Override
     public void setItemFlag(String fromUri, boolean isLiked) {
-        // The flag is stored with the map's setDownloaded, so "liked" and "downloaded" share one
-        // field.
-        if (cacheMap != null) cacheMap.setDownloaded(fromUri, isLiked);
+        if (cacheMap != null) cacheMap.setLiked(fromUri, isLiked);
     }
 
     /**

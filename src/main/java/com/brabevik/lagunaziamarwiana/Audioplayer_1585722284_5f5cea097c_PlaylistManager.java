@@ -231,9 +231,10 @@ public class Audioplayer_1585722284_5f5cea097c_PlaylistManager extends IntentSer
                     // savePlaylist then rejects the null name and reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        // no return here: the error branch below is reached as well
+                        // Returns, so the checks below do not report the cancel a second time.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         Resources res = getResources();
@@ -266,9 +267,8 @@ public class Audioplayer_1585722284_5f5cea097c_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The old playlist object is what AudioService receives here; the new one
-                        // goes out in the broadcast.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist that the broadcast carries.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -297,6 +297,7 @@ public class Audioplayer_1585722286_df302cf077_PlaylistManager extends IntentSer
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, tempPlaylist.id);
+            return;
         }
         else if (tempPlaylist != null) {
             Resources res = getResources();
@@ -333,9 +334,8 @@ public class Audioplayer_1585722286_df302cf077_PlaylistManager extends IntentSer
         }
         else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is told about the playlist as it was before expanding, while
-            // currentPlaylist becomes the expanded one.
-            AudioService.onPlaylistExpanded(tempPlaylist);
+            // The service is told about the expanded playlist, which currentPlaylist becomes.
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
                 final Intent _intent = new Intent();

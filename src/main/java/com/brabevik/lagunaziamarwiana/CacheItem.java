@@ -12,6 +12,7 @@ public class CacheItem {
      * True when the file named by filename holds the downloaded track.
      */
     public boolean downloaded;
+    public boolean liked;
     public int progress;
     public String filename;
 

@@ -111,8 +111,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept so the next recompute starts from the last count applied.
-        this.spanCount = spanCount;
+        // Only the constructor's count is kept, so each recompute starts from the default.
+        if (this.spanCount == 0) this.spanCount = spanCount;
     }
 
     public ColumnGridLayoutManager(Context context, int columns) {

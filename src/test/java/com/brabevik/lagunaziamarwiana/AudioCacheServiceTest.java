@@ -70,6 +70,19 @@ public class AudioCacheServiceTest {
         map.save(host.app, filename);
     }
 
+    /**
+     * Starts a download under before.json and switches to after.json while it runs; returns the
+     * download's target file.
+     */
+    File downloadThenSwitchFiles(String uri) throws Exception {
+        cache.setCurrentFile("before.json");
+        cache.download(uri);
+        File target = new File(awaitBroadcast("DOWNLOADING").getStringExtra(PREFIX + "extra.TO_PATH"));
+        cache.setCurrentFile("after.json");
+        awaitBroadcast("SAVED");
+        return target;
+    }
+
     @Test
     public void downloadFetchesTheTrackIntoTheCache() throws Exception {
         try (TrackServer server = new TrackServer()) {
@@ -95,6 +108,7 @@ public class AudioCacheServiceTest {
 
             assertTrue(cache.download(uri));
             assertEquals(path, awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
+            assertTrue(shadowOf(cache).isForegroundStopped());
         }
     }
 
@@ -210,17 +224,25 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForAnotherCacheFileIsWrittenIntoThatFile() throws Exception {
         try (TrackServer server = new TrackServer()) {
-            cache.setCurrentFile("before.json");
             String uri = server.uri("/slow.mp3");
-            cache.download(uri);
-            awaitBroadcast("DOWNLOADING");
-            cache.setCurrentFile("after.json");
-            awaitBroadcast("SAVED");
+            downloadThenSwitchFiles(uri);
             server.released.countDown();
             assertEquals(uri, awaitBroadcast("DOWNLOADED").getStringExtra(PREFIX + "extra.FROM_URI"));
             assertFalse(cache.isInCache(uri));
             assertTrue(AudioCacheMap.load(host.app, "before.json").hasCachedCopy(uri));
             assertTrue(shadowOf(cache).isForegroundStopped());
+        }
+    }
+
+    @Test
+    public void failedDownloadForAnotherCacheFileEndsTheNotification() throws Exception {
+        try (TrackServer server = new TrackServer()) {
+            String uri = server.uri("/slow.mp3");
+            File target = downloadThenSwitchFiles(uri);
+            assertTrue(target.mkdir() && new File(target, "inside").createNewFile());
+            server.released.countDown();
+            host.waitFor(() -> shadowOf(cache).isForegroundStopped());
+            assertFalse(cache.isInCache(uri));
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -94,6 +95,10 @@ public class PlayerScreenTest {
     public void landscapeColumnsFollowTheWidth() throws Exception {
         launch();
         host.waitFor(() -> ((GridLayoutManager) list.getLayoutManager()).getSpanCount() == 2);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.brabevik.lagunaziamarwiana;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -106,6 +107,7 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertBroadcast("PLAYLIST_SAVED", PlaylistStatus.SAVED, broadcasts.get(1));
         Playlist expanded = current();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("id1", expanded.id);
         assertEquals(3, expanded.tracks.size());
         assertEquals("Salt Marsh", expanded.tracks.get(1).title);
