@@ -219,7 +219,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (isCacheChanged()) {
-            long changeTime = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -655,7 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * done. The download count is raised only when the downloader is started, so the cached and
      * offline returns leave no notification behind.
      */
-    public boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent) {
+    public boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) return true;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // If the file is already cached, report it as ready.
@@ -677,30 +676,30 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 String filename = cacheMap.createFilename(fromUri);
                 cacheMap.setFilename(fromUri, filename);
-                Intent intent1 = new Intent(this, FileDownloader.class);
-                intent1.putExtra("com.brabevik.lagunaziamarwiana.extra.FROM_URI", fromUri);
-                intent1.putExtra("com.brabevik.lagunaziamarwiana.extra.TO_PATH", cacheMap.getPath(fromUri));
-                intent1.putExtra("com.brabevik.lagunaziamarwiana.extra.ACCEPT_HEADER", "audio/*");
-                intent1.putExtra("com.brabevik.lagunaziamarwiana.extra.AUTOPLAY", autoplay);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.brabevik.lagunaziamarwiana.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.brabevik.lagunaziamarwiana.extra.TO_PATH", cacheMap.getPath(fromUri));
+                downloadIntent.putExtra("com.brabevik.lagunaziamarwiana.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.brabevik.lagunaziamarwiana.extra.AUTOPLAY", autoplay);
                 // Tags the download with the cache file that is current now, so receivers can tell
                 // whether the result still belongs to the selected cache.
-                intent1.putExtra("com.brabevik.lagunaziamarwiana.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent1.putExtra("com.brabevik.lagunaziamarwiana.extra.TIMESTAMP", System.currentTimeMillis());
-                if (intent != null)
-                    intent1.putExtra("com.brabevik.lagunaziamarwiana.extra.AUTOPLAY_INTENT", intent);
+                downloadIntent.putExtra("com.brabevik.lagunaziamarwiana.extra.AUDIO_CACHE_FILENAME", currentFile);
+                downloadIntent.putExtra("com.brabevik.lagunaziamarwiana.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoplayIntent != null)
+                    downloadIntent.putExtra("com.brabevik.lagunaziamarwiana.extra.AUTOPLAY_INTENT", autoplayIntent);
                 // The downloader is always told not to overwrite. The overwrite argument only
                 // decides whether the cached-copy shortcut above is skipped.
-                intent1.putExtra("com.brabevik.lagunaziamarwiana.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.brabevik.lagunaziamarwiana.extra.OVERWRITE", false);
 
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 // HTML responses are rejected, so an error page is never stored as audio.
-                intent1.putStringArrayListExtra("com.brabevik.lagunaziamarwiana.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                downloadIntent.putStringArrayListExtra("com.brabevik.lagunaziamarwiana.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                 Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
                 startForegroundNotification(notification);
-                startService(intent1);
+                startService(downloadIntent);
                 // Tracked only after the service start, so isPending() stays false on the offline
                 // and cached paths.
                 addPendingDownload(fromUri);
@@ -841,10 +840,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Uses the registered map for the file when one exists. Otherwise it creates an empty map and
-     * starts loading the file from storage. When fixedCacheSize is true, the previous map's
+     * starts loading the file from storage. When mergePrevious is true, the previous map's
      * entries are merged into the selected map. currentFile changes in both cases.
      */
-    private void selectCurrentFile(String filename, boolean fixedCacheSize) {
+    private void selectCurrentFile(String filename, boolean mergePrevious) {
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
@@ -855,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             newCache.deleteListener = deleteListener;
             newCache.statusListener = cacheStatusListener;
             // Copy the last file status to the newly selected file status.
-            if (fixedCacheSize && cacheMap != null && newCache != cacheMap)
+            if (mergePrevious && cacheMap != null && newCache != cacheMap)
                 newCache.merge(cacheMap);
             cacheMap = newCache;
         }
@@ -1018,7 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.getStringExtra("com.brabevik.lagunaziamarwiana.extra.FROM_URI"),
                     intent.getBooleanExtra("com.brabevik.lagunaziamarwiana.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.brabevik.lagunaziamarwiana.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.brabevik.lagunaziamarwiana.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.brabevik.lagunaziamarwiana.extra.AUTOPLAY_INTENT")
             );
         } else  if (action.equals("com.brabevik.lagunaziamarwiana.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.brabevik.lagunaziamarwiana.extra.FROM_URI"));
