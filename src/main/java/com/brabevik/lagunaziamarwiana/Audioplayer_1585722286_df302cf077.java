@@ -93,7 +93,7 @@ public class Audioplayer_1585722286_df302cf077 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
-        RecyclerView list = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView list = findViewById(R.id.track_list);
         list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         list.setAdapter(adapter);
 

@@ -229,9 +229,8 @@ public class Audioplayer_1585722286_df302cf077_PlaylistManager extends IntentSer
     // Reads the playlist file; a non-positive max age accepts a file of any age.
     private Playlist readPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader currentLoader = loader;
         Playlist playlist = null;
-        if (currentLoader != null) {
+        if (loader != null) {
             PlaylistStatus errorStatus;
             try {
                 // The time is taken before the load, so a slow read does not add to the file's

@@ -90,7 +90,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             return columns;
         }
         else {
-            recyclerView.getWidth();
             return defaultSpanCount;
         }
     }

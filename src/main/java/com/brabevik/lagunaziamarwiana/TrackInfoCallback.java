@@ -16,8 +16,8 @@ final class TrackInfoCallback implements ItemLoader.ItemLoadListener {
 
 	@Override
 	public final void onError(String source, int errCode) {
-		// Only the error codes -1 and -3 store the message; every other code is ignored.
-		if (errCode == -3 || errCode == -1) {
+		// Only the error codes ERROR_SOURCE and -3 store the message; every other code is ignored.
+		if (errCode == -3 || errCode == ItemLoader.ERROR_SOURCE) {
 			audioPlayer.errorMessage = source;
 		}
 	}

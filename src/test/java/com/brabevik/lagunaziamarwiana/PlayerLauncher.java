@@ -20,7 +20,7 @@ public class PlayerLauncher {
         host.bindCacheService();
         Audioplayer_1585722286_df302cf077 screen =
                 Robolectric.buildActivity(Audioplayer_1585722286_df302cf077.class).setup().get();
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.track_list);
+        final RecyclerView list = screen.findViewById(R.id.track_list);
         host.waitFor(() -> list.getChildCount() > 0);
         System.out.println("Player screen, " + list.getChildCount() + " tracks:");
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -42,7 +42,7 @@ public class PlayerScreenTest {
 
     void launch() throws Exception {
         controller = Robolectric.buildActivity(Audioplayer_1585722286_df302cf077.class).setup();
-        list = (RecyclerView) controller.get().findViewById(R.id.track_list);
+        list = controller.get().findViewById(R.id.track_list);
         host.waitFor(() -> list.getChildCount() > 0);
     }
 
